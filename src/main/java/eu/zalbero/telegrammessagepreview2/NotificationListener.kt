@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.os.Parcelable
 import android.provider.Settings
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
@@ -216,7 +217,7 @@ class NotificationListener : NotificationListenerService() {
             debugPrint("--> Case 1 (notifications.size == 1)")
             conversations.addAll(NotificationParserCompat.parse(notifications[0].notification))
         } else {
-            val hasDivisor = notifications.map { packageName != "org.telegram.messenger" && it.id != 1 }.any()
+            val hasDivisor = notifications.map { packageName != "org.telegram.messenger" && it.id != 1 }.any { it }
             notifications.forEach {
                 if (it.packageName != "org.telegram.messenger") return@forEach
                 // The id 1 notification carries the summary text, which is used as the message
@@ -346,4 +347,42 @@ class NotificationListener : NotificationListenerService() {
         }
         println("::    }")
     }
+}
+
+/**
+ * Tries the getters in a fixed order and reports the first that returns non-null. A missing key,
+ * or a value of none of these types, gives ":: ()". JvmOverloads lets Java callers leave out
+ * prefix.
+ */
+@JvmOverloads
+fun tryBundleTypeAndPrint(bundle: Bundle, key: String, prefix: String = "") : String {
+    return "$prefix${
+        if(bundle.getBundle(key) != null) ":: Bundle = ${bundle.getBundle(key).toString()}"
+        else if(bundle.getCharSequence(key) != null) ":: CharSequence = \"${bundle.getCharSequence(key)}\""
+        else if(bundle.getCharSequenceArray(key) != null) ":: CharSequenceArray = ${
+            java.util.Arrays.toString(
+                bundle.getCharSequenceArray(
+                    key
+                )
+            )
+        }"
+        else if(bundle.getParcelableArray(key) != null) ":: Parcelable[] = ${
+            java.util.Arrays.toString(
+                bundle.getParcelableArray(
+                    key
+                )
+            )
+        }"
+        else if(bundle.getSerializable(key) != null) ":: Serializable = ${
+            bundle.getSerializable(
+                key
+            ).toString()
+        }"
+        else if(bundle.getParcelable<Parcelable>(key) != null) ":: Parcelable = ${
+            bundle.getParcelable<Parcelable>(
+                key
+            )
+        }"
+        else ":: ()"
+    }"
 }

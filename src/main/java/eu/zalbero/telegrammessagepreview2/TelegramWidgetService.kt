@@ -72,8 +72,8 @@ class TelegramWidgetService : RemoteViewsService() {
             // Digit runs too long for an Int count as 0. For "5 messages from 2 chats" this gives
             // (5, 2); "3 new messages" gives (3, 1); text without digits gives (0, 0).
             val quantities = Regex("(\\d+)").findAll(messageCount).map { it.value.toIntOrNull() ?: 0 }
-            val totalMessages = quantities.max() ?: 0
-            val totalChats = if (quantities.count() == 1) 1 else quantities.min() ?: 0
+            val totalMessages = quantities.maxOrNull() ?: 0
+            val totalChats = if (quantities.count() == 1) 1 else quantities.minOrNull() ?: 0
             return Pair(totalMessages, totalChats)
         }
     }
@@ -128,9 +128,9 @@ class TelegramWidgetService : RemoteViewsService() {
             } else {
                 val conversation = conversations[position]
                 // A latest of 0 shows no time; otherwise it uses the device's time format.
-                val timestampStr = if (conversation.latest != 0L) {
+                val timestampStr = if (conversation.getLatest() != 0L) {
                     val timeFormat = DateFormat.getTimeFormat(context)
-                    timeFormat.format(Date(conversation.latest))
+                    timeFormat.format(Date(conversation.getLatest()))
                 } else ""
                 if (conversation.isGroup) {
                     val title = conversation.title

@@ -1,0 +1,9 @@
+package eu.zalbero.telegrammessagepreview2
+
+import android.content.Context
+
+object UnitConversion {
+    fun pxToDp(px: Float, context: Context): Float = px / context.resources.displayMetrics.density
+
+    fun pxToDp(px: Int, context: Context): Float = pxToDp(px.toFloat(), context)
+}
