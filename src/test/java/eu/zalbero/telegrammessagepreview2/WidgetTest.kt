@@ -2,6 +2,7 @@ package eu.zalbero.telegrammessagepreview2
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
@@ -150,18 +151,16 @@ class WidgetTest {
         assertEquals(View.GONE, shadowOf(manager).getViewFor(id).findViewById<View>(R.id.widget_content_list).visibility)
     }
 
+    private fun widgetCounting(count: String): Int {
+        TelegramWidgetService.updateConversations(listOf(conversation("Anna", false, TelegramMessage("Anna", "Hi", 1000))))
+        TelegramWidgetService.updateMessageCount(count)
+        return createWidget()
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun smallWidgetShowsTheCountAndResizeSwitchesLayouts() {
-        TelegramWidgetService.updateConversations(listOf(conversation("Anna", false, TelegramMessage("Anna", "Hi", 1000))))
-        TelegramWidgetService.updateMessageCount("5 messages from 2 chats")
-        val id = createWidget()
-        resize(id, 30, 100)
-        assertEquals("5 in 2", widgetText(id, R.id.messageCount))
-        resize(id, 300, 200)
-        assertNull(widgetText(id, R.id.messageCount))
-        assertEquals("5 messages from 2 chats", widgetText(id, R.id.widget_header_messages))
-
+    fun forcedSmallWidgetShowsTheChosenCount() {
+        val id = widgetCounting("5 messages from 2 chats")
         TelegramWidgetConfig().apply { forceSmall = true; shortVariant = true; messagesInsteadOfChats = true }.save(context, id)
         resize(id, 300, 200)
         assertEquals("5", widgetText(id, R.id.messageCount))
@@ -169,10 +168,19 @@ class WidgetTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun resizeSwitchesBetweenSmallAndLarge() {
+        val id = widgetCounting("5 messages from 2 chats")
+        resize(id, 30, 100)
+        assertEquals("5 in 2", widgetText(id, R.id.messageCount))
+        resize(id, 300, 200)
+        assertNull(widgetText(id, R.id.messageCount))
+        assertEquals("5 messages from 2 chats", widgetText(id, R.id.widget_header_messages))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun smallWidgetFallsBackToTheShorterCount() {
-        TelegramWidgetService.updateConversations(listOf(conversation("Anna", false, TelegramMessage("Anna", "Hi", 1000))))
-        TelegramWidgetService.updateMessageCount("12345 messages from 678 chats")
-        val id = createWidget()
+        val id = widgetCounting("12345 messages from 678 chats")
         // The full "12345 in 678" only fits below 16 dp, so the chat count is shown.
         resize(id, 30, 30)
         assertEquals("678", widgetText(id, R.id.messageCount))
@@ -212,6 +220,7 @@ class WidgetTest {
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         val warning = notifications.allNotifications.single()
         assertEquals(NOTIFICATION_CHANNEL_ID, warning.channelId)
+        assertTrue(warning.flags and Notification.FLAG_ONGOING_EVENT != 0)
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(warning.contentIntent).savedIntent.action)
         assertEquals(listOf("Warning!"), TelegramWidgetService.conversations.map { it.title })
 
