@@ -44,9 +44,9 @@ object NotificationParser {
                                 }
                             }
                         }
-                        // Before P it counts as a group if there is no conversation title, the
-                        // senders differ, or the conversation title differs from the plain title.
-                        conversationTitle == "" || !sameSender || conversationTitle != notificationTitle
+                        // Before P only a conversation with a conversation title can be a group: it
+                        // is one if the senders differ or that title differs from the plain title.
+                        conversationTitle != "" && (!sameSender || conversationTitle != notificationTitle)
                     }
                     val msgs = ArrayList<TelegramMessage>()
                     var icon: Icon? = null

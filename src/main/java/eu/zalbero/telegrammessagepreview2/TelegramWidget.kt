@@ -145,14 +145,12 @@ class TelegramWidget : AppWidgetProvider() {
             widgetConfigs[appWidgetId] = TelegramWidgetConfig()
         }
 
-        debugPrint("Size: w = ${UnitConversion.pxToDp(
+        debugPrint("Size: w = ${
             newOptions.getInt(
-                AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),
-            context)}, " +
-                "h = ${UnitConversion.pxToDp(
+                AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)}, " +
+                "h = ${
                     newOptions.getInt(
-                        AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT),
-                    context)}")
+                        AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)}")
 
         updateSize(context, appWidgetId, newOptions)
 
@@ -171,8 +169,9 @@ class TelegramWidget : AppWidgetProvider() {
         if (minWidth == -1 || minHeight == -1)
             return
 
-        val width = UnitConversion.pxToDp(minWidth, context)
-        val height = UnitConversion.pxToDp(minHeight, context)
+        // The size options are given in dp.
+        val width = minWidth
+        val height = minHeight
 
         val config = widgetConfigs[id]
 
@@ -341,23 +340,25 @@ class TelegramWidget : AppWidgetProvider() {
         views.setPendingIntentTemplate(R.id.widget_content_list, clickPendingIntentTemplate)
 
         /* Changing the Image */
-        if (TelegramWidgetService.conversations.size == 0) {
-            views.setViewVisibility(R.id.widget_content_list, View.GONE)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                views.setImageViewResource(R.id.widget_logo, R.drawable.unofficial_telegram_metro)
-            }
-        } else {
-            views.setViewVisibility(R.id.widget_content_list, View.VISIBLE)
-            val firstConversation = TelegramWidgetService.conversations[0]
-
-            // When displayAvatar is off, the logo is left as the layout sets it.
-            if (widgetConfigs[id]?.displayAvatar == true) {
-                // it is okay to use image view resources here because this means the conversation doesn't have an icon
+        synchronized(NotificationListener.postUpdateThreadLock) {
+            if (TelegramWidgetService.conversations.size == 0) {
+                views.setViewVisibility(R.id.widget_content_list, View.GONE)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (firstConversation.icon != null) {
-                        views.setImageViewIcon(R.id.widget_logo, firstConversation.icon)
-                    } else {
-                        views.setImageViewResource(R.id.widget_logo, R.drawable.unofficial_telegram_metro)
+                    views.setImageViewResource(R.id.widget_logo, R.drawable.unofficial_telegram_metro)
+                }
+            } else {
+                views.setViewVisibility(R.id.widget_content_list, View.VISIBLE)
+                val firstConversation = TelegramWidgetService.conversations[0]
+
+                // When displayAvatar is off, the logo is left as the layout sets it.
+                if (widgetConfigs[id]?.displayAvatar == true) {
+                    // it is okay to use image view resources here because this means the conversation doesn't have an icon
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (firstConversation.icon != null) {
+                            views.setImageViewIcon(R.id.widget_logo, firstConversation.icon)
+                        } else {
+                            views.setImageViewResource(R.id.widget_logo, R.drawable.unofficial_telegram_metro)
+                        }
                     }
                 }
             }

@@ -60,9 +60,8 @@ class TelegramWidgetConfig {
             config.lightTheme = pref.getBoolean(configKey(id,"lightTheme"), false)
             config.forceSmall = pref.getBoolean(configKey(id,"forceSmall"), false)
             config.forceLarge = pref.getBoolean(configKey(id, "forceLarge"), false)
-            // A missing key yields false here, while a newly constructed config starts with
-            // displayAvatar true.
-            config.displayAvatar = pref.getBoolean(configKey(id, "displayAvatar"), false)
+            // A missing key yields true, as a newly constructed config starts with displayAvatar on.
+            config.displayAvatar = pref.getBoolean(configKey(id, "displayAvatar"), true)
 
             debugPrint("Loading config for id = $id: messagesInsteadOfChats = ${config.messagesInsteadOfChats}, shortVariant = ${config.shortVariant}, lightTheme = ${config.lightTheme}, forceSmall = ${config.forceSmall}.")
             return config

@@ -22,9 +22,10 @@ class TelegramWidgetService : RemoteViewsService() {
         var messageCount: String = ""
 
         fun updateConversations(list: List<TelegramConversation>) {
-            conversations.clear()
-            // The add is done under the same lock NotificationListener uses for posting updates.
+            // The list is replaced under the same lock NotificationListener uses for posting
+            // updates, which the rows also read it under.
             synchronized(NotificationListener.postUpdateThreadLock) {
+                conversations.clear()
                 conversations.addAll(list)
             }
         }
@@ -96,7 +97,9 @@ class TelegramWidgetService : RemoteViewsService() {
 
         override fun getCount(): Int {
             // One extra trailing "More..." row is added when messages are missing.
-            return conversations.size + if (isMissingMessages()) 1 else 0
+            synchronized(NotificationListener.postUpdateThreadLock) {
+                return conversations.size + if (isMissingMessages()) 1 else 0
+            }
         }
 
         override fun hasStableIds(): Boolean {
@@ -104,63 +107,65 @@ class TelegramWidgetService : RemoteViewsService() {
         }
 
         override fun getViewAt(position: Int): RemoteViews? {
-            if (position >= count) {
-                return loadingView
-            }
-            // The row just past the conversations is the "More..." row, which opens Telegram
-            // itself.
-            return if (position >= conversations.size) {
-                if (!isMissingMessages())
-                    loadingView
-                else {
-                    messageView(
-                        "More...",
-                        "",
-                        "Some messages may not be visible",
-                        PendingIntent.getActivity(
-                            context,
-                            0,
-                            context.packageManager.getLaunchIntentForPackage("org.telegram.messenger"),
-                            PendingIntent.FLAG_IMMUTABLE
-                        )
-                    )
+            synchronized(NotificationListener.postUpdateThreadLock) {
+                if (position >= count) {
+                    return loadingView
                 }
-            } else {
-                val conversation = conversations[position]
-                // A latest of 0 shows no time; otherwise it uses the device's time format.
-                val timestampStr = if (conversation.getLatest() != 0L) {
-                    val timeFormat = DateFormat.getTimeFormat(context)
-                    timeFormat.format(Date(conversation.getLatest()))
-                } else ""
-                if (conversation.isGroup) {
-                    val title = conversation.title
-                    var msg = ""
-                    for (m in conversation.messages) {
-                        // Messages without a sender are shown without a "name: " prefix.
-                        if (m.sender == "") {
-                            msg += "\n"
-                        } else {
-                            msg += "\n${m.sender}: "
-                        }
-                        msg += m.message
+                // The row just past the conversations is the "More..." row, which opens Telegram
+                // itself.
+                return if (position >= conversations.size) {
+                    if (!isMissingMessages())
+                        loadingView
+                    else {
+                        messageView(
+                            "More...",
+                            "",
+                            "Some messages may not be visible",
+                            PendingIntent.getActivity(
+                                context,
+                                0,
+                                context.packageManager.getLaunchIntentForPackage("org.telegram.messenger"),
+                                PendingIntent.FLAG_IMMUTABLE
+                            )
+                        )
                     }
-                    // Drops the newline added before the first message.
-                    msg = msg.substring(1)
-                    messageView(title, timestampStr, msg, conversation.intent)
                 } else {
-                    if (conversation.messages.isNotEmpty()) {
-                        // A private chat is titled by its first sender, or by the conversation
-                        // title if that is empty.
-                        var title = conversation.messages[0].sender
-                        if (title == "") {
-                            title = conversation.title
-                        }
+                    val conversation = conversations[position]
+                    // A latest of 0 shows no time; otherwise it uses the device's time format.
+                    val timestampStr = if (conversation.getLatest() != 0L) {
+                        val timeFormat = DateFormat.getTimeFormat(context)
+                        timeFormat.format(Date(conversation.getLatest()))
+                    } else ""
+                    if (conversation.isGroup) {
+                        val title = conversation.title
                         var msg = ""
-                        for (m in conversation.messages)
-                            msg += "\n${m.message}"
-                        msg = msg.substring(1)
+                        for (m in conversation.messages) {
+                            // Messages without a sender are shown without a "name: " prefix.
+                            if (m.sender == "") {
+                                msg += "\n"
+                            } else {
+                                msg += "\n${m.sender}: "
+                            }
+                            msg += m.message
+                        }
+                        // Drops the newline added before the first message.
+                        msg = msg.drop(1)
                         messageView(title, timestampStr, msg, conversation.intent)
-                    } else messageView("<NO MESSAGES>", "<NO MESSAGES>", "<NO MESSAGES>", null)
+                    } else {
+                        if (conversation.messages.isNotEmpty()) {
+                            // A private chat is titled by its first sender, or by the conversation
+                            // title if that is empty.
+                            var title = conversation.messages[0].sender
+                            if (title == "") {
+                                title = conversation.title
+                            }
+                            var msg = ""
+                            for (m in conversation.messages)
+                                msg += "\n${m.message}"
+                            msg = msg.substring(1)
+                            messageView(title, timestampStr, msg, conversation.intent)
+                        } else messageView("<NO MESSAGES>", "<NO MESSAGES>", "<NO MESSAGES>", null)
+                    }
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.app.Person
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
@@ -108,6 +110,17 @@ class NotificationTest {
 
         n.extras.putSerializable("android.isGroupConversation", "yes")
         assertFalse(NotificationParser.parse(n).single().isGroup)
+
+        // Before P a chat without a conversation title is private; a titled one with several senders is a group.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O)
+        try {
+            n.extras.remove("android.isGroupConversation")
+            assertFalse(NotificationParser.parse(n).single().isGroup)
+            n.extras.putCharSequence("android.conversationTitle", "Family")
+            assertTrue(NotificationParser.parse(n).single().isGroup)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
 
         n.extras = null
         val empty = NotificationParser.parse(n).single()

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
@@ -120,9 +121,10 @@ class WidgetTest {
 
         TelegramWidgetConfig.clear(context, 3)
         assertFalse(prefs.contains("widget_3_lightTheme"))
-        // Missing keys load as false, displayAvatar included.
+        // Missing keys load as false, except displayAvatar, which defaults to on.
         val missing = TelegramWidgetConfig.load(context, 3)
-        assertFalse(missing.wasSaved || missing.lightTheme || missing.forceLarge || missing.displayAvatar)
+        assertFalse(missing.wasSaved || missing.lightTheme || missing.forceLarge)
+        assertTrue(missing.displayAvatar)
     }
 
     @Test
@@ -172,7 +174,9 @@ class WidgetTest {
         val id = widgetCounting("5 messages from 2 chats")
         resize(id, 30, 100)
         assertEquals("5 in 2", widgetText(id, R.id.messageCount))
-        resize(id, 300, 200)
+        // The size options are in dp already, so 100 x 60 is large on a dense screen too.
+        RuntimeEnvironment.setQualifiers("+xxhdpi")
+        resize(id, 100, 60)
         assertNull(widgetText(id, R.id.messageCount))
         assertEquals("5 messages from 2 chats", widgetText(id, R.id.widget_header_messages))
     }
@@ -191,17 +195,28 @@ class WidgetTest {
         installTelegram()
         TelegramWidgetService.updateConversations(listOf(
             conversation("Family", true, TelegramMessage("Anna", "Hi", 60_000), TelegramMessage("", "Bob joined", 120_000)),
-            conversation("Chat", false, TelegramMessage("Carl", "One", 0), TelegramMessage("Carl", "Two", 0))))
-        TelegramWidgetService.updateMessageCount("5 messages from 2 chats")
+            conversation("Chat", false, TelegramMessage("Carl", "One", 0), TelegramMessage("Carl", "Two", 0)),
+            conversation("Empty", true)))
+        TelegramWidgetService.updateMessageCount("5 messages from 3 chats")
         val factory = Robolectric.setupService(TelegramWidgetService::class.java).onGetViewFactory(Intent())
         fun row(views: RemoteViews?) = views!!.apply(context, null).let { v ->
             listOf(R.id.username, R.id.datetime, R.id.message).map { v.findViewById<TextView>(it).text.toString() } }
 
-        assertEquals(3, factory.count)
+        assertEquals(4, factory.count)
         val time = DateFormat.getTimeFormat(context).format(Date(120_000))
         assertEquals(listOf("Family", time, "Anna: Hi\nBob joined"), row(factory.getViewAt(0)))
         assertEquals(listOf("Carl", "", "One\nTwo"), row(factory.getViewAt(1)))
-        assertEquals(listOf("More...", "", "Some messages may not be visible"), row(factory.getViewAt(2)))
+        assertEquals(listOf("Empty", "", ""), row(factory.getViewAt(2)))
+        assertEquals(listOf("More...", "", "Some messages may not be visible"), row(factory.getViewAt(3)))
+
+        // An update waits for a reader that holds the lock, and a reader for an update.
+        synchronized(NotificationListener.postUpdateThreadLock) {
+            val update = thread { TelegramWidgetService.updateConversations(listOf()) }
+            val reader = thread { factory.count }
+            update.join(300); reader.join(300)
+            assertEquals(3, TelegramWidgetService.conversations.size)
+            assertTrue(reader.isAlive)
+        }
         assertEquals(listOf("", "", "Loading..."), row(factory.loadingView))
     }
 
