@@ -4,6 +4,4 @@ import android.content.Context
 
 object UnitConversion {
     fun pxToDp(px: Float, context: Context): Float = px / context.resources.displayMetrics.density
-
-    fun pxToDp(px: Int, context: Context): Float = pxToDp(px.toFloat(), context)
 }
