@@ -25,10 +25,10 @@ class CustomizationActivity: Activity() {
 
         setContentView(R.layout.activity_customization)
 
-        val b = intent.extras
+        val extras = intent.extras
         // Missing extras fall back to 0, the same value as INVALID_APPWIDGET_ID, so both cases
         // reach the check below.
-        id = b?.getInt(
+        id = extras?.getInt(
             AppWidgetManager.EXTRA_APPWIDGET_ID,
             AppWidgetManager.INVALID_APPWIDGET_ID
         ) ?: 0
@@ -54,56 +54,51 @@ class CustomizationActivity: Activity() {
     }
 
     private fun onCheckChanged() {
-        val s1 = findViewById<Switch>(R.id.settings_light_theme)
-        val s2 = findViewById<Switch>(R.id.settings_messages_instead_of_chats)
-        val s3 = findViewById<Switch>(R.id.settings_short_variant)
-        val s4 = findViewById<Switch>(R.id.settings_force_small)
-        val s5 = findViewById<Switch>(R.id.settings_force_large)
-        val v1 = s1.isChecked
-        val v2 = s2.isChecked
-        val v3 = s3.isChecked
-        val v4 = s4.isChecked
-        val v5 = s5.isChecked
+        val lightTheme = findViewById<Switch>(R.id.settings_light_theme).isChecked
+        val messagesInsteadOfChats = findViewById<Switch>(R.id.settings_messages_instead_of_chats).isChecked
+        val shortVariant = findViewById<Switch>(R.id.settings_short_variant).isChecked
+        val forceSmall = findViewById<Switch>(R.id.settings_force_small).isChecked
+        val forceLarge = findViewById<Switch>(R.id.settings_force_large).isChecked
 
-        val im = findViewById<ImageView>(R.id.settingsPreviewImage)
+        val previewImage = findViewById<ImageView>(R.id.settingsPreviewImage)
         // Force-small wins over force-large, and small previews ignore the light theme switch. The
         // avatar switch never changes the preview.
-        if (!v4) {
-            if (v5) {
-                im.setImageDrawable(drawable(if (v1) R.drawable.preview_light else R.drawable.preview_dark))
+        if (!forceSmall) {
+            if (forceLarge) {
+                previewImage.setImageDrawable(drawable(if (lightTheme) R.drawable.preview_light else R.drawable.preview_dark))
             } else {
-                if (v3) {
-                    if (v2) {
+                if (shortVariant) {
+                    if (messagesInsteadOfChats) {
                         // short, messages
-                        im.setImageDrawable(drawable(if (v1) R.drawable.preview_light_messages else R.drawable.preview_dark_messages))
+                        previewImage.setImageDrawable(drawable(if (lightTheme) R.drawable.preview_light_messages else R.drawable.preview_dark_messages))
                     } else {
                         // short, chats only
-                        im.setImageDrawable(drawable(if (v1) R.drawable.preview_light_conversations else R.drawable.preview_dark_conversations))
+                        previewImage.setImageDrawable(drawable(if (lightTheme) R.drawable.preview_light_conversations else R.drawable.preview_dark_conversations))
                     }
                 } else {
-                    if (v2) {
+                    if (messagesInsteadOfChats) {
                         // full variant, messages
-                        im.setImageDrawable(drawable(if (v1) R.drawable.preview_light_full_messages else R.drawable.preview_dark_full_messages));
+                        previewImage.setImageDrawable(drawable(if (lightTheme) R.drawable.preview_light_full_messages else R.drawable.preview_dark_full_messages));
                     } else {
                         // full variant, chats only
-                        im.setImageDrawable(drawable(if (v1) R.drawable.preview_light_full_conversations else R.drawable.preview_dark_full_conversations));
+                        previewImage.setImageDrawable(drawable(if (lightTheme) R.drawable.preview_light_full_conversations else R.drawable.preview_dark_full_conversations));
                     }
                 }
 
             }
         } else {
-            if (v3) {
+            if (shortVariant) {
                 // short, small
-                if (v2) {
-                    im.setImageDrawable(drawable(R.drawable.preview_small_messages));
+                if (messagesInsteadOfChats) {
+                    previewImage.setImageDrawable(drawable(R.drawable.preview_small_messages));
                 } else {
-                    im.setImageDrawable(drawable(R.drawable.preview_small_conversations));
+                    previewImage.setImageDrawable(drawable(R.drawable.preview_small_conversations));
                 }
             } else {
-                if (v2) {
-                    im.setImageDrawable(drawable(R.drawable.preview_small_full_messages));
+                if (messagesInsteadOfChats) {
+                    previewImage.setImageDrawable(drawable(R.drawable.preview_small_full_messages));
                 } else {
-                    im.setImageDrawable(drawable(R.drawable.preview_small_full_conversations));
+                    previewImage.setImageDrawable(drawable(R.drawable.preview_small_full_conversations));
                 }
             }
         }
@@ -121,33 +116,27 @@ class CustomizationActivity: Activity() {
 
     fun onClick(v: View) {
         if (v.id == R.id.savebutton) {
-            val s1 = findViewById<Switch>(R.id.settings_light_theme)
-            val s2 = findViewById<Switch>(R.id.settings_messages_instead_of_chats)
-            val s3 = findViewById<Switch>(R.id.settings_short_variant)
-            val s4 = findViewById<Switch>(R.id.settings_force_small)
-            val s5 = findViewById<Switch>(R.id.settings_force_large)
-            val s6 = findViewById<Switch>(R.id.settings_display_avatar)
-            val v1 = s1.isChecked
-            val v2 = s2.isChecked
-            val v3 = s3.isChecked
-            val v4 = s4.isChecked
-            val v5 = s5.isChecked
-            val v6 = s6.isChecked
+            val lightTheme = findViewById<Switch>(R.id.settings_light_theme).isChecked
+            val messagesInsteadOfChats = findViewById<Switch>(R.id.settings_messages_instead_of_chats).isChecked
+            val shortVariant = findViewById<Switch>(R.id.settings_short_variant).isChecked
+            val forceSmall = findViewById<Switch>(R.id.settings_force_small).isChecked
+            val forceLarge = findViewById<Switch>(R.id.settings_force_large).isChecked
+            val displayAvatar = findViewById<Switch>(R.id.settings_display_avatar).isChecked
 
-            println("User applied settings: messagesInsteadOfChats = ${v2}, " +
-                    "shortVariant = ${v3}, lightTheme = ${v1}, forceSmall = ${v4}.")
+            println("User applied settings: messagesInsteadOfChats = ${messagesInsteadOfChats}, " +
+                    "shortVariant = ${shortVariant}, lightTheme = ${lightTheme}, forceSmall = ${forceSmall}.")
 
             // Clear first so the new settings fully replace any earlier values for this id.
             TelegramWidgetConfig.clear(this, id)
-            val s = TelegramWidgetConfig()
-            s.lightTheme = v1
-            s.messagesInsteadOfChats = v2
-            s.shortVariant = v3
-            s.forceSmall = v4
-            s.forceLarge = v5
-            s.displayAvatar = v6
-            println(s.toString())
-            s.save(this, id)
+            val config = TelegramWidgetConfig()
+            config.lightTheme = lightTheme
+            config.messagesInsteadOfChats = messagesInsteadOfChats
+            config.shortVariant = shortVariant
+            config.forceSmall = forceSmall
+            config.forceLarge = forceLarge
+            config.displayAvatar = displayAvatar
+            println(config.toString())
+            config.save(this, id)
 
             val result = Intent()
             // The host needs the widget id in the result to accept the configuration.
