@@ -217,7 +217,7 @@ class NotificationListener : NotificationListenerService() {
             debugPrint("--> Case 1 (notifications.size == 1)")
             conversations.addAll(NotificationParserCompat.parse(notifications[0].notification))
         } else {
-            val hasDivisor = notifications.map { packageName != "org.telegram.messenger" && it.id != 1 }.any { it }
+            val hasChatNotifications = notifications.map { packageName != "org.telegram.messenger" && it.id != 1 }.any { it }
             notifications.forEach {
                 if (it.packageName != "org.telegram.messenger") return@forEach
                 // The id 1 notification carries the summary text, which is used as the message
@@ -229,7 +229,7 @@ class NotificationListener : NotificationListenerService() {
                 } else {
                     debugPrint("::---> Loop Case 2 (id != 1)")
                 }
-                if (it.id == 1 && hasDivisor) return@forEach
+                if (it.id == 1 && hasChatNotifications) return@forEach
                 // A parse failure in one notification is ignored so the others still contribute.
                 // Conversations without messages are dropped.
                 try {
@@ -285,14 +285,13 @@ class NotificationListener : NotificationListenerService() {
             println("::  extras = {")
             val extras = n.extras
             println("::    keySet() = {")
-            // k is the index and v is the extras key.
-            for ((k, v) in extras.keySet().withIndex()) {
-                println("::      k = $k, v = $v, bundled ${tryBundleTypeAndPrint(extras, v)}")
-                if (v == "android.messages") {
+            for ((index, key) in extras.keySet().withIndex()) {
+                println("::      k = $index, v = $key, bundled ${tryBundleTypeAndPrint(extras, key)}")
+                if (key == "android.messages") {
                     println("::      {")
-                    val bs = extras.getParcelableArray(v)
+                    val bs = extras.getParcelableArray(key)
                     bs?.forEach { b ->
-                        println("::        i = $k, bundled = {")
+                        println("::        i = $index, bundled = {")
                         try {
                             // Entries that are not a Bundle are skipped through the catch, leaving
                             // an empty block in the output.
@@ -327,13 +326,13 @@ class NotificationListener : NotificationListenerService() {
         println("::  extras = {")
         val extras = n.extras
         println("::    keySet() = {")
-        for ((k, v) in extras.keySet().withIndex()) {
-            println("::      k = $k, v = $v, bundled ${tryBundleTypeAndPrint(extras, v)}")
-            if (v == "android.messages") {
+        for ((index, key) in extras.keySet().withIndex()) {
+            println("::      k = $index, v = $key, bundled ${tryBundleTypeAndPrint(extras, key)}")
+            if (key == "android.messages") {
                 println("::      {")
-                val bs = extras.getParcelableArray(v)
+                val bs = extras.getParcelableArray(key)
                 bs?.forEach { b ->
-                    println("::        i = $k, bundled = {")
+                    println("::        i = $index, bundled = {")
                     try {
                         val bundle = b as Bundle
                         bundle.keySet()?.forEach{ bk ->

@@ -30,16 +30,16 @@ object NotificationParser {
                     } else {
                         // every later message has the same sender as the first one
                         val sameSender = run {
-                            val titleListItems =
+                            val messageBundles =
                                 extra.getParcelableArray("android.messages")?.filterIsInstance<Bundle>()
                             // With no message bundles the senders count as the same.
-                            if(titleListItems == null || titleListItems.isEmpty()) {
+                            if(messageBundles == null || messageBundles.isEmpty()) {
                                 true
                             } else {
-                                val firstSender = titleListItems[0].getCharSequence("sender", "")
+                                val firstSender = messageBundles[0].getCharSequence("sender", "")
                                 // The first sender is compared against every later one. The
                                 // reversed order does not change the result of all.
-                                titleListItems.drop(1).reversed().all {
+                                messageBundles.drop(1).reversed().all {
                                     it.getCharSequence("sender", "") == firstSender
                                 }
                             }
@@ -56,7 +56,7 @@ object NotificationParser {
                             val sender = it.getCharSequence("sender")?.toString()
                             if(sender != null) {
                                 val msg = it.getCharSequence("text")?.toString()
-                                val iconCur: Icon? =
+                                val senderIcon: Icon? =
                                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                         it.getParcelable<Person>("sender_person")?.icon
                                     } else {
@@ -65,18 +65,18 @@ object NotificationParser {
                                 // The last non-null sender icon wins as the conversation icon.
                                 // This happens before the text check, so a message without text
                                 // can still set it.
-                                if(iconCur != null) icon = iconCur
+                                if(senderIcon != null) icon = senderIcon
                                 if(msg != null) {
                                     try {
                                         msgs += TelegramMessage(
                                             sender,
                                             msg,
                                             it.getSerializable("time") as Long,
-                                            iconCur
+                                            senderIcon
                                         )
                                     } catch(e: ClassCastException) {
                                         // A time value that is not a Long gives timestamp 0.
-                                        msgs += TelegramMessage(sender, msg, 0, iconCur)
+                                        msgs += TelegramMessage(sender, msg, 0, senderIcon)
                                     }
                                 }
                             }

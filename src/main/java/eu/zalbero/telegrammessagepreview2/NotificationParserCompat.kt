@@ -17,11 +17,11 @@ object NotificationParserCompat {
             )?.toString() == "Telegram"
         ) {
             // one conversation per text line
-            val msgs = mutableListOf<TelegramConversation>()
+            val conversations = mutableListOf<TelegramConversation>()
 
             (notification.extras?.getCharSequenceArray("android.textLines")
                 ?: arrayOf()).forEach {
-                msgs.add(
+                conversations.add(
                     TelegramConversation(
                         "",
                         listOf(TelegramMessage("", it.toString(), 0)),
@@ -30,7 +30,7 @@ object NotificationParserCompat {
                     )
                 )
             }
-            return msgs
+            return conversations
         } else if(notification.extras?.containsKey("android.textLines") == true) {
             //chat view
             val msgs = (notification.extras?.getCharSequenceArray("android.textLines")

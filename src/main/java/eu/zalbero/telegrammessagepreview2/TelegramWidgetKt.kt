@@ -20,12 +20,12 @@ const val DEBUG = true
 /**
  * Prints the given string via System.out if debug flag is set to true.
  *
- * @param println The string to print out to the log.
+ * @param message The string to print out to the log.
  */
-fun debugPrint(println: String) {
+fun debugPrint(message: String) {
     // DEBUG is a compile-time constant. Callers still build the message string even when nothing
     // is printed.
     if (DEBUG) {
-        System.out.println(println)
+        System.out.println(message)
     }
 }

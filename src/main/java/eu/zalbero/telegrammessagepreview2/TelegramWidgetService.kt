@@ -30,8 +30,8 @@ class TelegramWidgetService : RemoteViewsService() {
             }
         }
 
-        fun updateMessageCount(string: String) {
-            messageCount = string
+        fun updateMessageCount(text: String) {
+            messageCount = text
         }
 
         fun shortMessageCount(): String {
