@@ -47,16 +47,16 @@ class NotificationListener : NotificationListenerService() {
                 val importance = NotificationManager.IMPORTANCE_HIGH
                 // The channel id must match the one given to the builder below, or on Android O
                 // and later the notification is attached to a channel that does not exist.
-                val channel = NotificationChannel("TelegramWidgetNotification", name, importance).apply {
+                val channel = NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance).apply {
                     description = descriptionText
                 }
                 // Register the channel with the system
                 val notificationManager: NotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 notificationManager.createNotificationChannel(channel)
             }
-            val builder =  NotificationCompat.Builder(context, "TelegramWidgetNotification")
+            val builder =  NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
             val intent = when {
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH -> Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH -> Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
                 else -> Intent()
             }
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
