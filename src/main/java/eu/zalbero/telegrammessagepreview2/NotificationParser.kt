@@ -37,9 +37,8 @@ object NotificationParser {
                                 true
                             } else {
                                 val firstSender = messageBundles[0].getCharSequence("sender", "")
-                                // The first sender is compared against every later one. The
-                                // reversed order does not change the result of all.
-                                messageBundles.drop(1).reversed().all {
+                                // The first sender is compared against every later one.
+                                messageBundles.drop(1).all {
                                     it.getCharSequence("sender", "") == firstSender
                                 }
                             }

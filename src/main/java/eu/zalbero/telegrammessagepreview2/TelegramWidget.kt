@@ -169,15 +169,11 @@ class TelegramWidget : AppWidgetProvider() {
         if (minWidth == -1 || minHeight == -1)
             return
 
-        // The size options are given in dp.
-        val width = minWidth
-        val height = minHeight
-
         val config = widgetConfigs[id]
 
-        // Thresholds are in dp. Example: a 40 x 28 dp widget is small because its height is at
-        // most 28. With no cached config for id nothing changes.
-        config?.isSmall = width <= 38 || height <= 28
+        // The size options and thresholds are in dp. Example: a 40 x 28 dp widget is small because
+        // its height is at most 28. With no cached config for id nothing changes.
+        config?.isSmall = minWidth <= 38 || minHeight <= 28
     }
 
     private fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, id: Int) {

@@ -192,7 +192,7 @@ class TelegramWidgetService : RemoteViewsService() {
             intent: PendingIntent?
         ): RemoteViews {
             // With no config for this widget the dark layout is used.
-            val widgetConfig = TelegramWidget.widgetConfigs[widgetId] as TelegramWidgetConfig?
+            val widgetConfig = TelegramWidget.widgetConfigs[widgetId]
             val lightTheme = widgetConfig?.lightTheme ?: false
 
             val mainView = RemoteViews(
