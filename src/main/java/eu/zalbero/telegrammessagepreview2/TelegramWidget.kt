@@ -152,7 +152,7 @@ class TelegramWidget : AppWidgetProvider() {
                     newOptions.getInt(
                         AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)}")
 
-        updateSize(context, appWidgetId, newOptions)
+        updateSize(appWidgetId, newOptions)
 
 
         debugPrint("Widget $appWidgetId: ")
@@ -161,7 +161,7 @@ class TelegramWidget : AppWidgetProvider() {
         updateWidget(context, appWidgetManager, appWidgetId)
     }
 
-    private fun updateSize(context: Context, id: Int, options: Bundle) {
+    private fun updateSize(id: Int, options: Bundle) {
         val minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, -1)
         val minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, -1)
 
@@ -184,7 +184,7 @@ class TelegramWidget : AppWidgetProvider() {
         }
 
         // Recomputed on every update because a freshly loaded config always has isSmall false.
-        updateSize(context, id, appWidgetManager.getAppWidgetOptions(id))
+        updateSize(id, appWidgetManager.getAppWidgetOptions(id))
 
         // forceLarge wins over forceSmall, and both override the size-derived isSmall. A missing
         // config falls through to the large layout.
